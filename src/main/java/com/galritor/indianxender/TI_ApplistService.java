@@ -18,6 +18,8 @@ import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import androidx.core.app.NotificationCompat;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -32,7 +34,6 @@ import unnamed.AppDatabaseHelper;
 import unnamed.AppInfo;
 import unnamed.BackupEntry;
 import unnamed.BackupPaths;
-import unnamed.gc;
 
 /**
  * Foreground service that rebuilds the cached app list in the database, broadcasts APPS_LOADED,
@@ -75,21 +76,21 @@ public class TI_ApplistService extends Service {
      * calls stopSelf.
      */
     private Notification buildForegroundNotification(){
-        gc.c b=new gc.c(this);
-        b.a("alarm")
-                .a((CharSequence) getString(R.string.app_name))
-                .b((CharSequence) getString(R.string.refreshing_apps))
-                .a(R.mipmap.ic_launcher)
-                .b(true)
-                .d(Notification.PRIORITY_HIGH)
-                .a(BitmapFactory.decodeResource(this.getResources(),R.mipmap.ic_launcher))
-                .b(1)
-                .a((Uri)null)
-                .a(true)
-                .b("apps_refresh")
-                .c(14768981);
+        NotificationCompat.Builder b=new NotificationCompat.Builder(this);
+        b.setCategory("alarm")
+                .setContentTitle((CharSequence) getString(R.string.app_name))
+                .setContentText((CharSequence) getString(R.string.refreshing_apps))
+                .setSmallIcon(R.mipmap.ic_launcher)
+                .setOngoing(true)
+                .setPriority(Notification.PRIORITY_HIGH)
+                .setLargeIcon(BitmapFactory.decodeResource(this.getResources(),R.mipmap.ic_launcher))
+                .setVisibility(1)
+                .setSound((Uri)null)
+                .setOnlyAlertOnce(true)
+                .setChannelId("apps_refresh")
+                .setColor(14768981);
 
-        return b.b();
+        return b.build();
     }
 
     // Schedules the daily refresh via AlarmManager + this Service

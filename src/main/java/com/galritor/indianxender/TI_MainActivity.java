@@ -31,7 +31,15 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -52,64 +60,61 @@ import unnamed.AppDatabaseHelper;
 import unnamed.AppInfo;
 import unnamed.AppListAdapter;
 import unnamed.BackupPaths;
-import unnamed.fw;
-import unnamed.gi;
-import unnamed.h;
-import unnamed.kf;
-import unnamed.kg;
-import unnamed.km;
-import unnamed.kq;
-import unnamed.mc;
 
 /**
  * Shows user apps from the database cache and shares a selected APK. Starts TI_ApplistService when
  * the cache is empty or older than a day.
  */
-public class TI_MainActivity extends h {
+public class TI_MainActivity extends AppCompatActivity {
 
     // Pager adapter holding the tab fragments and their titles
-    static class AppPagerAdapter extends kq {
+    static class AppPagerAdapter extends FragmentPagerAdapter {
         /**
          * Parallel lists: the title at index i belongs to fragment i, and addFragment keeps them
          * aligned.
          */
-        private final List<kg> fragments = new ArrayList<>();
+        private final List<Fragment> fragments = new ArrayList<>();
         private final List<String> fragmentTitles = new ArrayList<>();
 
 
-    public AppPagerAdapter(km fm) {
+    public AppPagerAdapter(FragmentManager fm) {
         super(fm);
     }
 
-    public void addFragment(kg fragment, String title) {
+    public void addFragment(Fragment fragment, String title) {
         fragments.add(fragment);
             fragmentTitles.add(title);
         }
 
         /**
-         * Returns the fragment at position. The position must be below b(), or get throws.
+         * Returns the fragment at position. The position must be below getCount(), or get throws.
          */
         @Override
-        public kg a(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 
 
         @Override
-        public int b() {
+        public int getCount() {
             return fragments.size();
+        }
+
+        @Override
+        public CharSequence getPageTitle(int position) {
+            return fragmentTitles.get(position);
         }
     }
 
     // Host fragment with RecyclerView for the grid layout
-    public static class AppListFragment extends kg {
+    public static class AppListFragment extends Fragment {
 
         WeakReference<TI_MainActivity> activityRef;
         RecyclerView.Adapter adapter;
         ProgressBar progressBar;
         RelativeLayout rootLayout;
         /**
-         * Remembers a removeProgress call made before the view exists, so the next a() drops the
+         * Remembers a removeProgress call made before the view exists, so the next onCreateView drops the
          * bar too.
          */
         boolean progressRemoved = false;
@@ -126,7 +131,7 @@ public class TI_MainActivity extends h {
         }
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             if (activityRef != null) {
                 TI_MainActivity mainActivity = activityRef.get();
                 ConnectivityManager cm = (ConnectivityManager) mainActivity.getSystemService(CONNECTIVITY_SERVICE);
@@ -151,10 +156,10 @@ public class TI_MainActivity extends h {
             }
             RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.dummyfrag_scrollableview);
             // Three columns.
-            gridManager = new GridLayoutManager(r(),3);
+            gridManager = new GridLayoutManager(getContext(),3);
             recyclerView.setLayoutManager(gridManager);
             recyclerView.setHasFixedSize(true);
-            recyclerView.setItemAnimator(new mc());
+            recyclerView.setItemAnimator(new DefaultItemAnimator());
             recyclerView.setAdapter(adapter);
             return view;
         }
@@ -171,18 +176,18 @@ public class TI_MainActivity extends h {
         }
 
         @Override
-        public void k() {
-            super.k();
+        public void onResume() {
+            super.onResume();
         }
     }
 
     // Dialog used to share an APK file
-    public static class ShareDialogFragment extends kf {
+    public static class ShareDialogFragment extends DialogFragment {
 
         WeakReference<TI_MainActivity> activityRef;
 
         @Override
-        public Dialog c(Bundle bundle) {
+        public Dialog onCreateDialog(Bundle bundle) {
             final TI_MainActivity mainActivity = activityRef.get();
             final Dialog dialog = new Dialog(mainActivity);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -259,12 +264,12 @@ public class TI_MainActivity extends h {
                 selectedPackage = systemAdapter.visibleApps.get(position).packageName;
                 ShareDialogFragment dialogFragment = new ShareDialogFragment();
                 dialogFragment.activityRef = new WeakReference<>(TI_MainActivity.this);
-                dialogFragment.a(TI_MainActivity.this.m(), "");
+                dialogFragment.show(TI_MainActivity.this.getSupportFragmentManager(), "");
             }
         });
         systemAdapter.packageManager = getPackageManager();
         // Only userAppsFragment is added below, so the pager has a single page.
-        AppPagerAdapter pagerAdapter = new AppPagerAdapter(this.m()) { };
+        AppPagerAdapter pagerAdapter = new AppPagerAdapter(this.getSupportFragmentManager()) { };
         // Add the 1st tab
         userAppsFragment = new AppListFragment(true);
         nonSystemAdapter.setActivity(this, true);
@@ -276,7 +281,7 @@ public class TI_MainActivity extends h {
                 selectedPackage = nonSystemAdapter.visibleApps.get(position).packageName;
                 ShareDialogFragment dialogFragment = new ShareDialogFragment();
                 dialogFragment.activityRef = new WeakReference<>(TI_MainActivity.this);
-                dialogFragment.a(TI_MainActivity.this.m(), "");
+                dialogFragment.show(TI_MainActivity.this.getSupportFragmentManager(), "");
             }
         });
         pagerAdapter.addFragment(userAppsFragment, getString(R.string.down_apps));
@@ -302,7 +307,7 @@ public class TI_MainActivity extends h {
         backupFolder = getSharedPreferences("app_save", MODE_PRIVATE).getString("folder", "App_Backup");
         storageDir = BackupPaths.getBackupFolder(this);
 
-        fw.a(TI_MainActivity.this,
+        ActivityCompat.requestPermissions(TI_MainActivity.this,
                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
                         Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
 
@@ -350,7 +355,7 @@ public class TI_MainActivity extends h {
     public void showSnackbar(final String msg) {
         final Snackbar snackbar = Snackbar.make(coordinatorLayout, msg, Snackbar.LENGTH_SHORT);
         View sv = snackbar.getView();
-        sv.setBackgroundColor(gi.c(this, R.color.teal));
+        sv.setBackgroundColor(ContextCompat.getColor(this, R.color.teal));
         snackbar.show();
     }
 

@@ -1,0 +1,139 @@
+package com.galritor.indianxender;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.function.BooleanSupplier;
+
+import unnamed.AppDatabaseHelper;
+import unnamed.AppInfo;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    /** Runs what the main looper has queued until the condition holds, for up to ten seconds. */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000; i++) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(10);
+        }
+        fail("timed out");
+    }
+
+    /** Installs a package in Robolectric's package manager, labelled as the app reads labels. */
+    static void install(String packageName, String label, int versionCode, String versionName, String apkPath,
+            int flags) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.versionCode = versionCode;
+        info.versionName = versionName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.name = label;
+        info.applicationInfo.nonLocalizedLabel = label;
+        info.applicationInfo.sourceDir = apkPath;
+        info.applicationInfo.flags = flags;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+    }
+
+    private static final long DAY = 24 * 60 * 60 * 1000L;
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final SharedPreferences prefs = app.getSharedPreferences("app_save", 0);
+
+    @Test
+    public void launchShowsTheGridPageAndStartsTheServiceOnAnEmptyCache() throws Exception {
+        TI_MainActivity activity = Robolectric.buildActivity(TI_MainActivity.class).setup().get();
+
+        assertEquals(1, activity.viewPager.getAdapter().getCount());
+        assertEquals("Downloaded Apps", activity.viewPager.getAdapter().getPageTitle(0));
+        RecyclerView grid = activity.findViewById(R.id.dummyfrag_scrollableview);
+        assertEquals(3, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.progress_bar).getVisibility());
+        assertNotNull(app.getSystemService(NotificationManager.class).getNotificationChannel("apps_refresh"));
+        assertEquals(android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        assertTrue(prefs.contains("version") && prefs.contains("first_launch"));
+
+        waitFor(() -> shadowOf(app).peekNextStartedService() != null);
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(TI_ApplistService.class.getName(), started.getComponent().getClassName());
+    }
+
+    @Test
+    public void aRefreshOlderThanADayShowsTheDialogAndStartsTheService() {
+        AppInfo cached = new AppInfo();
+        cached.packageName = "com.example.cached";
+        new AppDatabaseHelper(app).saveInstalledApps(new ArrayList<>(Collections.singletonList(cached)));
+
+        prefs.edit().putLong("refresh", System.currentTimeMillis() - DAY / 2).commit();
+        TI_MainActivity recent = Robolectric.buildActivity(TI_MainActivity.class).setup().get();
+        assertFalse(recent.progressDialog.isShowing());
+        assertNull(shadowOf(app).getNextStartedService());
+
+        prefs.edit().putLong("refresh", System.currentTimeMillis() - DAY - 1000).commit();
+        TI_MainActivity stale = Robolectric.buildActivity(TI_MainActivity.class).setup().get();
+        assertTrue(stale.progressDialog.isShowing());
+        assertEquals("Refreshing apps…", shadowOf(stale.progressDialog).getMessage());
+        assertEquals(TI_ApplistService.class.getName(),
+                shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
+
+    /** Launches with the given prefs, waits four seconds and returns rating_reminder, or -1. */
+    private long reminderAfterLaunch(long firstLaunchAgo, long reminderAgo, boolean rated, boolean destroy) {
+        long now = System.currentTimeMillis();
+        SharedPreferences.Editor editor = prefs.edit().clear().putLong("first_launch", now - firstLaunchAgo)
+                .putBoolean("rated", rated);
+        if (reminderAgo >= 0) {
+            editor.putLong("rating_reminder", now - reminderAgo);
+        }
+        editor.commit();
+        ActivityController<TI_MainActivity> controller = Robolectric.buildActivity(TI_MainActivity.class).setup();
+        if (destroy) {
+            controller.destroy();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        return prefs.getLong("rating_reminder", -1);
+    }
+
+    @Test
+    public void ratingReminderIsRecordedFourSecondsAfterLaunchOnlyWhenDue() {
+        long now = System.currentTimeMillis();
+        assertEquals(-1, reminderAfterLaunch(0, -1, false, false));
+        assertTrue(reminderAfterLaunch(2 * DAY, -1, false, false) >= now);
+        assertEquals(-1, reminderAfterLaunch(2 * DAY, -1, true, false));
+        assertEquals(-1, reminderAfterLaunch(2 * DAY, -1, false, true));
+        assertTrue(reminderAfterLaunch(5 * DAY, 3 * DAY, false, false) >= now);
+        assertTrue(reminderAfterLaunch(5 * DAY, DAY, false, false) < now - DAY / 2);
+    }
+}
