@@ -13,6 +13,7 @@ public class AppInfo {
     public String apkPath;
     public int flags;
     public int systemApp;
-    public long size;
+    /** -1 until the adapter reads it from the APK file. */
+    public long size = -1;
     public long updateTime;
 }

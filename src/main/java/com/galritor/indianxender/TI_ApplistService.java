@@ -265,9 +265,9 @@ public class TI_ApplistService extends Service {
                             appInfo.versionName = currentPackageInfo.versionName;
                             appInfo.updateTime = -1L;
                             appInfo.packageName = currentPackageInfo.packageName;
-                            appInfo.appName = currentPackageInfo.applicationInfo.loadLabel(packageManager).toString();
-                            appInfo.sourceDir = appInfo2.sourceDir;
-                            appInfo.flags = appInfo2.flags;
+                            appInfo.title = currentPackageInfo.applicationInfo.loadLabel(packageManager).toString();
+                            appInfo.apkPath = appInfo2.sourceDir;
+                            appInfo.systemApp = appInfo2.flags & ApplicationInfo.FLAG_SYSTEM;
                             listCache.add(appInfo);
                         }
                     } catch (PackageManager.NameNotFoundException e) {

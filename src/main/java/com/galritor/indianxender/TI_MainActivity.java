@@ -364,8 +364,8 @@ public class TI_MainActivity extends AppCompatActivity {
         ShareApkTask shareAppTask = new ShareApkTask();
         // Uses the same name scheme as the backups: "My App", 12 and "1.2" give
         // "MyApp-12-v1.2.apk".
-        shareAppTask.fileName = appInfo.appName.replace(" ", "") + "-" + appInfo.versionCode + "-v" + appInfo.versionName + ".apk";
-        shareAppTask.sourcePath = appInfo.sourceDir;
+        shareAppTask.fileName = appInfo.title.replace(" ", "") + "-" + appInfo.versionCode + "-v" + appInfo.versionName + ".apk";
+        shareAppTask.sourcePath = appInfo.apkPath;
         shareAppTask.execute();
     }
 
@@ -516,7 +516,7 @@ public class TI_MainActivity extends AppCompatActivity {
                     nonSystemApps = new ArrayList<AppInfo>();
                     for (AppInfo appInfo : appInfos) {
                         // A clear FLAG_SYSTEM bit marks a user app.
-                        if ((appInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
+                        if ((appInfo.systemApp & ApplicationInfo.FLAG_SYSTEM) == 0) {
                             nonSystemApps.add(appInfo);
                         } else {
                             systemApps.add(appInfo);

@@ -2,9 +2,13 @@ package com.galritor.indianxender;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 
@@ -17,6 +21,12 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.Map;
+
+import unnamed.AppDatabaseHelper;
+import unnamed.AppInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class ApplistServiceTest {
@@ -66,5 +76,36 @@ public class ApplistServiceTest {
                 new File(folder, "OldApp-2-v2.0.apk").toPath()), StandardCharsets.UTF_8));
         assertTrue(same.exists());
         assertEquals(2, folder.list().length);
+    }
+
+    @Test
+    public void refreshSavesTheInstalledAppsBroadcastsAndStops() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        MainActivityTest.install("com.example.user", "User App", 7, "7.0", "/data/app/user.apk", 0);
+        MainActivityTest.install("com.example.system", "System App", 1, "1.0", "/system/app/system.apk",
+                ApplicationInfo.FLAG_SYSTEM);
+
+        TI_ApplistService service = runService();
+
+        assertNotNull(shadowOf(service).getLastForegroundNotification());
+        Map<String, AppInfo> saved = new HashMap<>();
+        for (AppInfo appInfo : new AppDatabaseHelper(app).loadInstalledApps()) {
+            saved.put(appInfo.packageName, appInfo);
+        }
+        AppInfo user = saved.get("com.example.user");
+        assertEquals("User App", user.title);
+        assertEquals("/data/app/user.apk", user.apkPath);
+        assertEquals(7, user.versionCode);
+        assertEquals("7.0", user.versionName);
+        assertEquals(0, user.systemApp);
+        assertEquals(-1, user.size);
+        assertEquals(1, saved.get("com.example.system").systemApp);
+        assertEquals("free.applistService.APPS_LOADED", shadowOf(RuntimeEnvironment.getApplication())
+                .getBroadcastIntents().get(0).getAction());
+        assertTrue(app.getSharedPreferences("app_save", 0).contains("refresh"));
+        Calendar alarm = Calendar.getInstance();
+        alarm.setTimeInMillis(shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm().triggerAtTime);
+        assertEquals(1, alarm.get(Calendar.HOUR_OF_DAY));
+        assertEquals(Calendar.getInstance().get(Calendar.DAY_OF_YEAR) + 1, alarm.get(Calendar.DAY_OF_YEAR));
     }
 }

@@ -27,10 +27,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import unnamed.AppDatabaseHelper;
@@ -65,6 +70,27 @@ public class MainActivityTest {
         info.applicationInfo.sourceDir = apkPath;
         info.applicationInfo.flags = flags;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+    }
+
+    /** The rows that the grid shows, by package name. */
+    static Map<String, TI_ListItem> rows(TI_MainActivity activity) {
+        RecyclerView grid = activity.findViewById(R.id.dummyfrag_scrollableview);
+        Map<String, TI_ListItem> rows = new HashMap<>();
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            TI_ListItem row = (TI_ListItem) grid.getChildAt(i);
+            rows.put(row.packageNameView.getText().toString(), row);
+        }
+        return rows;
+    }
+
+    /** Launches the app on an empty cache and runs the service that it starts, as a device would. */
+    static TI_MainActivity launchAndRefresh(String shownPackage) throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        TI_MainActivity activity = Robolectric.buildActivity(TI_MainActivity.class).setup().get();
+        waitFor(() -> shadowOf(app).getNextStartedService() != null);
+        ApplistServiceTest.runService();
+        waitFor(() -> rows(activity).containsKey(shownPackage));
+        return activity;
     }
 
     private static final long DAY = 24 * 60 * 60 * 1000L;
@@ -135,5 +161,22 @@ public class MainActivityTest {
         assertEquals(-1, reminderAfterLaunch(2 * DAY, -1, false, true));
         assertTrue(reminderAfterLaunch(5 * DAY, 3 * DAY, false, false) >= now);
         assertTrue(reminderAfterLaunch(5 * DAY, DAY, false, false) < now - DAY / 2);
+    }
+
+    @Test
+    public void reloadShowsTheUserAppsWithNameAndSize() throws Exception {
+        File apk = new File(app.getFilesDir(), "user.apk");
+        Files.write(apk.toPath(), new byte[2048]);
+        install("com.example.user", "User App", 7, "7.0", apk.getPath(), 0);
+        install("com.example.system", "System App", 1, "1.0", apk.getPath(), ApplicationInfo.FLAG_SYSTEM);
+
+        TI_MainActivity activity = launchAndRefresh("com.example.user");
+
+        assertEquals("Reloading Apps...", ShadowToast.getTextOfLatestToast());
+        assertNull(activity.findViewById(R.id.progress_bar));
+        TI_ListItem row = rows(activity).get("com.example.user");
+        assertEquals("User App", row.appNameView.getText().toString());
+        assertEquals("Size: 2 KB", row.versionView.getText().toString());
+        assertFalse(rows(activity).containsKey("com.example.system"));
     }
 }
