@@ -8,14 +8,18 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -26,10 +30,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -178,5 +185,53 @@ public class MainActivityTest {
         assertEquals("User App", row.appNameView.getText().toString());
         assertEquals("Size: 2 KB", row.versionView.getText().toString());
         assertFalse(rows(activity).containsKey("com.example.system"));
+    }
+
+    /** Taps the app's row, then the dialog's share card. */
+    private static void share(TI_MainActivity activity, String packageName) {
+        rows(activity).get(packageName).performClick();
+        ShadowLooper.idleMainLooper();
+        ShadowDialog.getLatestDialog().findViewById(R.id.share_apk).performClick();
+    }
+
+    @Test
+    public void shareSendsACopyOfTheApkThroughTheChooserOnlyWithStorageMounted() throws Exception {
+        File apk = new File(app.getFilesDir(), "installed.apk");
+        Files.write(apk.toPath(), "apk bytes".getBytes());
+        install("com.example.myapp", "My App", 12, "1.2", apk.getPath(), 0);
+        TI_MainActivity activity = launchAndRefresh("com.example.myapp");
+        shadowOf(activity).clearNextStartedActivities();
+
+        share(activity, "com.example.myapp");
+        waitFor(() -> activity.findViewById(com.google.android.material.R.id.snackbar_text) != null);
+        assertEquals("External media unmounted", ((TextView) activity.findViewById(
+                com.google.android.material.R.id.snackbar_text)).getText().toString());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        share(activity, "com.example.myapp");
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("application/zip", send.getType());
+        assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", stream.getScheme());
+        assertTrue(stream.getPath().endsWith("/MyApp-12-v1.2.apk"));
+        try (InputStream in = app.getContentResolver().openInputStream(stream)) {
+            assertEquals("apk bytes", new String(in.readAllBytes()));
+        }
+    }
+
+    @Test
+    public void aReturnedResultRemovesTheSelectedAppFromTheGrid() throws Exception {
+        install("com.example.gone", "Gone App", 1, "1.0", "/data/app/gone.apk", 0);
+        TI_MainActivity activity = launchAndRefresh("com.example.gone");
+        rows(activity).get("com.example.gone").performClick();
+
+        activity.onActivityResult(1, Activity.RESULT_OK, null);
+        waitFor(() -> !rows(activity).containsKey("com.example.gone"));
     }
 }
