@@ -54,7 +54,7 @@ public class GifDrawable extends Drawable implements Runnable {
     /**
      * How many times the animation plays; 0 plays it for ever.
      */
-    public void setLoopCount(int loopCount) {
+    public synchronized void setLoopCount(int loopCount) {
         this.loopCount = loopCount;
     }
 

@@ -43,7 +43,6 @@ public class AppLauncher {
             if (!apk.isEmpty()) {
                 PackageInfo info = packageManager.getPackageArchiveInfo(apk, 0);
                 info.applicationInfo.sourceDir = apk;
-                info.applicationInfo.name = String.valueOf(info.applicationInfo.nonLocalizedLabel);
                 shadowOf(packageManager).installPackage(info);
             }
         }

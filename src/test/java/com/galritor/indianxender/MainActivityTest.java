@@ -63,7 +63,7 @@ public class MainActivityTest {
         fail("timed out");
     }
 
-    /** Installs a package in Robolectric's package manager, labelled as the app reads labels. */
+    /** Installs a package with its label in Robolectric's package manager. */
     static void install(String packageName, String label, int versionCode, String versionName, String apkPath,
             int flags) {
         PackageInfo info = new PackageInfo();
@@ -72,7 +72,6 @@ public class MainActivityTest {
         info.versionName = versionName;
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = packageName;
-        info.applicationInfo.name = label;
         info.applicationInfo.nonLocalizedLabel = label;
         info.applicationInfo.sourceDir = apkPath;
         info.applicationInfo.flags = flags;
