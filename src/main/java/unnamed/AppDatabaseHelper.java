@@ -47,6 +47,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
 
                 } while (cursor.moveToNext());
             }
+            cursor.close();
 
         }
 

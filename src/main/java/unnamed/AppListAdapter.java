@@ -161,6 +161,7 @@ public class AppListAdapter extends RecyclerView.Adapter {
             }
             AppInfo app = null;
             app = visibleApps.get(position);
+            holder.packageName = app.packageName;
             // The tag is set before the task starts so IconLoadTask can tell whether this row was
             // rebound. The icon stays hidden until it loads, so a recycled row never shows the
             // previous app's icon.
@@ -208,7 +209,7 @@ public class AppListAdapter extends RecyclerView.Adapter {
     public AppViewHolder buildViewHolder(@NonNull ViewGroup parent, int viewType){
         if(viewType == 0 && headerView != null){
             Log.d("ABCD", "creating new ad view");
-            return null;
+            return new AppViewHolder(headerView);
         }else {
             return new AppViewHolder(LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.list_item, parent, false));

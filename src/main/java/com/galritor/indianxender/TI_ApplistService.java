@@ -49,7 +49,7 @@ public class TI_ApplistService extends Service {
     PackageManager packageManager;
     long startTime;
 
-    private void copyFile(String inputPath, String outputPath) {
+    private boolean copyFile(String inputPath, String outputPath) {
         File src = new File(inputPath);
         File dst = new File(outputPath);
         FileInputStream inputStream;
@@ -64,11 +64,13 @@ public class TI_ApplistService extends Service {
             } while (bytesRead > 0);
             outputStream.close();
             inputStream.close();
+            return true;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
         }
+        return false;
     }
 
     /**
@@ -174,18 +176,21 @@ public class TI_ApplistService extends Service {
                     PackageInfo installedPackageInfo = packageManager.getPackageInfo(entry.packageName, PackageManager.GET_CONFIGURATIONS);
                     if (installedPackageInfo.versionCode > entry.versionCode) {
                         File backupApkFile = new File(entry.filePath);
-                        // The old file is deleted under its old name before the new copy is
-                        // written.
-                        backupApkFile.delete();
 
                         String appName = packageManager.getApplicationLabel(installedAppInfo).toString();
-                        // Only spaces are stripped from the label. "My App" with versionCode 12
-                        // and versionName "1.2" gives "MyApp-12-v1.2.apk".
-                        String newFilePath = backupFolder + "/" + appName.replace(" ", "") + "-" + installedPackageInfo.versionCode + "-v" + installedPackageInfo.versionName + ".apk";
+                        // Spaces and slashes are stripped from the label, so the copy stays in the
+                        // folder. "My App" with versionCode 12 and versionName "1.2" gives
+                        // "MyApp-12-v1.2.apk".
+                        String newFilePath = backupFolder + "/" + appName.replace(" ", "").replace("/", "") + "-" + installedPackageInfo.versionCode + "-v" + installedPackageInfo.versionName + ".apk";
                         entry.filePath = newFilePath;
-                        copyFile(installedAppInfo.sourceDir, entry.filePath);
-
-                        updateCount++;
+                        // The old file is deleted under its old name only once the new copy is
+                        // written, and kept when the copy fails or took that same name.
+                        if (copyFile(installedAppInfo.sourceDir, entry.filePath)) {
+                            if (!backupApkFile.equals(new File(newFilePath))) {
+                                backupApkFile.delete();
+                            }
+                            updateCount++;
+                        }
                     }
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();

@@ -132,6 +132,14 @@ public class TI_MainActivity extends AppCompatActivity {
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            // The pager shows the page that the fragment manager rebuilds after a rotation, which
+            // comes without an adapter, so it takes the place of the activity's new page.
+            if (adapter == null) {
+                TI_MainActivity mainActivity = (TI_MainActivity) getActivity();
+                adapter = mainActivity.userAppsFragment.adapter;
+                progressRemoved = mainActivity.userAppsFragment.progressRemoved;
+                mainActivity.userAppsFragment = this;
+            }
             if (activityRef != null) {
                 TI_MainActivity mainActivity = activityRef.get();
                 ConnectivityManager cm = (ConnectivityManager) mainActivity.getSystemService(CONNECTIVITY_SERVICE);
@@ -188,6 +196,11 @@ public class TI_MainActivity extends AppCompatActivity {
 
         @Override
         public Dialog onCreateDialog(Bundle bundle) {
+            // A dialog that the fragment manager rebuilds after a rotation comes without
+            // activityRef.
+            if (activityRef == null) {
+                activityRef = new WeakReference<>((TI_MainActivity) getActivity());
+            }
             final TI_MainActivity mainActivity = activityRef.get();
             final Dialog dialog = new Dialog(mainActivity);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -364,7 +377,7 @@ public class TI_MainActivity extends AppCompatActivity {
         ShareApkTask shareAppTask = new ShareApkTask();
         // Uses the same name scheme as the backups: "My App", 12 and "1.2" give
         // "MyApp-12-v1.2.apk".
-        shareAppTask.fileName = appInfo.title.replace(" ", "") + "-" + appInfo.versionCode + "-v" + appInfo.versionName + ".apk";
+        shareAppTask.fileName = appInfo.title.replace(" ", "").replace("/", "") + "-" + appInfo.versionCode + "-v" + appInfo.versionName + ".apk";
         shareAppTask.sourcePath = appInfo.apkPath;
         shareAppTask.execute();
     }
@@ -430,7 +443,9 @@ public class TI_MainActivity extends AppCompatActivity {
         }
 
         public void onCopyFinished(Boolean isCopied) {
-            shareFile(sharedPath);
+            if (isCopied) {
+                shareFile(sharedPath);
+            }
             super.onPostExecute(isCopied);
         }
 
@@ -512,16 +527,20 @@ public class TI_MainActivity extends AppCompatActivity {
                 if (appInfos.size() > 0) {
                     // New lists are built only when the cache is non-empty, so an empty read keeps
                     // the earlier lists.
-                    systemApps = new ArrayList<AppInfo>();
-                    nonSystemApps = new ArrayList<AppInfo>();
+                    // They are filled here and then handed over whole, so the main thread never
+                    // reads a list while it grows.
+                    ArrayList<AppInfo> loadedSystemApps = new ArrayList<AppInfo>();
+                    ArrayList<AppInfo> loadedNonSystemApps = new ArrayList<AppInfo>();
                     for (AppInfo appInfo : appInfos) {
                         // A clear FLAG_SYSTEM bit marks a user app.
                         if ((appInfo.systemApp & ApplicationInfo.FLAG_SYSTEM) == 0) {
-                            nonSystemApps.add(appInfo);
+                            loadedNonSystemApps.add(appInfo);
                         } else {
-                            systemApps.add(appInfo);
+                            loadedSystemApps.add(appInfo);
                         }
                     }
+                    systemApps = loadedSystemApps;
+                    nonSystemApps = loadedNonSystemApps;
                     // uiHandler is null after onDestroy, and the result is then dropped.
                     if (uiHandler != null) {
                         uiHandler.sendEmptyMessage(4);
@@ -550,34 +569,38 @@ public class TI_MainActivity extends AppCompatActivity {
 
         @Override
         public void handleMessage(Message msg) {
-            TI_MainActivity activity = activityRef.get();
+            // onDestroy clears activityRef, so a message still queued then finds no activity.
+            TI_MainActivity activity = activityRef == null ? null : activityRef.get();
             switch (msg.what) {
                 case 0:
                     // Non-System apps loaded
-                    if (activityRef != null) {
+                    if (activity != null) {
                         activity.nonSystemAdapter.notifyDataSetChanged();
                     }
                     break;
                 case 1:
                     // System apps loaded
-                    if (activityRef != null) {
+                    if (activity != null) {
                         activity.systemAdapter.notifyDataSetChanged();
                     }
                     break;
                 case 2:
                     // show loaded
-                    if (activityRef != null) {
+                    if (activity != null) {
                         int loadedAppsCount = msg.arg1;
                     }
                     break;
                 case 3:
                     //rating prompt
-                    if (activityRef != null) {
+                    if (activity != null) {
                         activity.prefs.edit().putLong("rating_reminder", System.currentTimeMillis()).commit();
                     }
                     break;
                 case 4:
                     //Apps list loaded
+                    if (activity == null) {
+                        break;
+                    }
                     activity.systemAdapter.setApps(activity.systemApps);
                     activity.systemAdapter.notifyDataSetChanged();
                     activity.nonSystemAdapter.setApps(activity.nonSystemApps);
@@ -614,6 +637,9 @@ public class TI_MainActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            selectedPackage = savedInstanceState.getString("selected_package");
+        }
         setContentView(R.layout.activity_tab_animation);
         viewPager = (ViewPager) findViewById(R.id.viewpager);
         // Must run before initialize, because message 4 from reloadApps uses the adapters and
@@ -624,9 +650,17 @@ public class TI_MainActivity extends AppCompatActivity {
 
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // A share dialog rebuilt after a rotation shares this package.
+        outState.putString("selected_package", selectedPackage);
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         unregisterReceiver(appsLoadedReceiver);
+        progressDialog.dismiss();
         if (uiHandler != null) {
             uiHandler.activityRef = null;
             // Drops a pending rating message (what 3) so it is not handled after the activity is

@@ -62,6 +62,8 @@ public class ApplistServiceTest {
         MainActivityTest.install("com.example.same", "Same App", 3, "3.0", installedApk.getPath(), 0);
         File older = makeApk(folder, "old.apk", "com.example.old", 1);
         File same = makeApk(folder, "same.apk", "com.example.same", 3);
+        MainActivityTest.install("com.example.unreadable", "Unreadable", 2, "2.0", "/data/app/missing.apk", 0);
+        File unreadable = makeApk(folder, "unreadable.apk", "com.example.unreadable", 1);
 
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("prefs_auto_update", false).commit();
@@ -75,7 +77,8 @@ public class ApplistServiceTest {
         assertEquals("installed bytes", new String(Files.readAllBytes(
                 new File(folder, "OldApp-2-v2.0.apk").toPath()), StandardCharsets.UTF_8));
         assertTrue(same.exists());
-        assertEquals(2, folder.list().length);
+        assertTrue(unreadable.exists());
+        assertEquals(3, folder.list().length);
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -43,6 +44,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import unnamed.AppDatabaseHelper;
@@ -90,13 +92,13 @@ public class MainActivityTest {
     }
 
     /** Launches the app on an empty cache and runs the service that it starts, as a device would. */
-    static TI_MainActivity launchAndRefresh(String shownPackage) throws InterruptedException {
+    static ActivityController<TI_MainActivity> launchAndRefresh(String shownPackage) throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
-        TI_MainActivity activity = Robolectric.buildActivity(TI_MainActivity.class).setup().get();
+        ActivityController<TI_MainActivity> controller = Robolectric.buildActivity(TI_MainActivity.class).setup();
         waitFor(() -> shadowOf(app).getNextStartedService() != null);
         ApplistServiceTest.runService();
-        waitFor(() -> rows(activity).containsKey(shownPackage));
-        return activity;
+        waitFor(() -> rows(controller.get()).containsKey(shownPackage));
+        return controller;
     }
 
     private static final long DAY = 24 * 60 * 60 * 1000L;
@@ -141,6 +143,15 @@ public class MainActivityTest {
                 shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 
+    @Test
+    public void aLoadFinishedMessageStillQueuedAtDestroyIsDropped() {
+        ActivityController<TI_MainActivity> controller = Robolectric.buildActivity(TI_MainActivity.class).setup();
+        controller.get().uiHandler.sendEmptyMessage(4);
+
+        controller.destroy();
+        ShadowLooper.idleMainLooper();
+    }
+
     /** Launches with the given prefs, waits four seconds and returns rating_reminder, or -1. */
     private long reminderAfterLaunch(long firstLaunchAgo, long reminderAgo, boolean rated, boolean destroy) {
         long now = System.currentTimeMillis();
@@ -176,7 +187,7 @@ public class MainActivityTest {
         install("com.example.user", "User App", 7, "7.0", apk.getPath(), 0);
         install("com.example.system", "System App", 1, "1.0", apk.getPath(), ApplicationInfo.FLAG_SYSTEM);
 
-        TI_MainActivity activity = launchAndRefresh("com.example.user");
+        TI_MainActivity activity = launchAndRefresh("com.example.user").get();
 
         assertEquals("Reloading Apps...", ShadowToast.getTextOfLatestToast());
         assertNull(activity.findViewById(R.id.progress_bar));
@@ -198,7 +209,9 @@ public class MainActivityTest {
         File apk = new File(app.getFilesDir(), "installed.apk");
         Files.write(apk.toPath(), "apk bytes".getBytes());
         install("com.example.myapp", "My App", 12, "1.2", apk.getPath(), 0);
-        TI_MainActivity activity = launchAndRefresh("com.example.myapp");
+        install("com.example.unreadable", "Unreadable", 1, "1.0", "/data/app/missing.apk", 0);
+        ActivityController<TI_MainActivity> controller = launchAndRefresh("com.example.myapp");
+        TI_MainActivity activity = controller.get();
         shadowOf(activity).clearNextStartedActivities();
 
         share(activity, "com.example.myapp");
@@ -222,12 +235,30 @@ public class MainActivityTest {
         try (InputStream in = app.getContentResolver().openInputStream(stream)) {
             assertEquals("apk bytes", new String(in.readAllBytes()));
         }
+
+        // A copy that fails shares nothing.
+        share(activity, "com.example.unreadable");
+        CountDownLatch copyTried = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(copyTried::countDown);
+        copyTried.await();
+        ShadowLooper.idleMainLooper();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        // After a rotation the grid comes back and the rebuilt dialog shares the selected app.
+        rows(activity).get("com.example.myapp").performClick();
+        ShadowLooper.idleMainLooper();
+        TI_MainActivity rotated = controller.recreate().get();
+        waitFor(() -> rows(rotated).containsKey("com.example.myapp"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.share_apk).performClick();
+        waitFor(() -> shadowOf(rotated).peekNextStartedActivity() != null);
+        send = shadowOf(rotated).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath().endsWith("/MyApp-12-v1.2.apk"));
     }
 
     @Test
     public void aReturnedResultRemovesTheSelectedAppFromTheGrid() throws Exception {
         install("com.example.gone", "Gone App", 1, "1.0", "/data/app/gone.apk", 0);
-        TI_MainActivity activity = launchAndRefresh("com.example.gone");
+        TI_MainActivity activity = launchAndRefresh("com.example.gone").get();
         rows(activity).get("com.example.gone").performClick();
 
         activity.onActivityResult(1, Activity.RESULT_OK, null);
