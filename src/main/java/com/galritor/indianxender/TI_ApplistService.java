@@ -260,19 +260,19 @@ public class TI_ApplistService extends Service {
                 ArrayList<AppInfo> listCache = new ArrayList<>(appCount);
                 for (int i = 0; i < appCount; i++) {
                     AppInfo appInfo = new AppInfo();
-                    ApplicationInfo appInfo2 = installedApps.get(i);
+                    ApplicationInfo applicationInfo = installedApps.get(i);
                     try {
                         // A package removed between the listing and this lookup throws
                         // NameNotFoundException and is skipped.
-                        PackageInfo currentPackageInfo = packageManager.getPackageInfo(appInfo2.packageName, PackageManager.GET_ACTIVITIES);
+                        PackageInfo currentPackageInfo = packageManager.getPackageInfo(applicationInfo.packageName, PackageManager.GET_ACTIVITIES);
                         if (currentPackageInfo != null) {
                             appInfo.versionCode = currentPackageInfo.versionCode;
                             appInfo.versionName = currentPackageInfo.versionName;
                             appInfo.updateTime = -1L;
                             appInfo.packageName = currentPackageInfo.packageName;
                             appInfo.title = currentPackageInfo.applicationInfo.loadLabel(packageManager).toString();
-                            appInfo.apkPath = appInfo2.sourceDir;
-                            appInfo.systemApp = appInfo2.flags & ApplicationInfo.FLAG_SYSTEM;
+                            appInfo.apkPath = applicationInfo.sourceDir;
+                            appInfo.systemApp = applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM;
                             listCache.add(appInfo);
                         }
                     } catch (PackageManager.NameNotFoundException e) {

@@ -248,7 +248,7 @@ public class TI_MainActivity extends AppCompatActivity {
 
     String selectedPackage;
 
-    private void createNotificationChannel2(Context ctx) {
+    private void createNotificationChannel(Context ctx) {
         // Notification channels exist only on API 26+
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = "App Share";
@@ -348,7 +348,7 @@ public class TI_MainActivity extends AppCompatActivity {
         loadLinks();
         // prefs must be set before this, because checkRatingPrompt reads it.
         checkRatingPrompt();
-        createNotificationChannel2(this);
+        createNotificationChannel(this);
         // 24*60*60*1000 = 86,400,000 ms. With no "refresh" key yet, nothing starts here;
         // reloadApps starts the service when the cache is empty. appsLoadedReceiver closes the
         // dialog.
