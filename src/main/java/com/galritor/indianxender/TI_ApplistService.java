@@ -12,7 +12,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
-import android.net.Uri;
 import android.os.Build;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
@@ -80,14 +79,14 @@ public class TI_ApplistService extends Service {
     private Notification buildForegroundNotification(){
         NotificationCompat.Builder b=new NotificationCompat.Builder(this);
         b.setCategory("alarm")
-                .setContentTitle((CharSequence) getString(R.string.app_name))
-                .setContentText((CharSequence) getString(R.string.refreshing_apps))
+                .setContentTitle(getString(R.string.app_name))
+                .setContentText(getString(R.string.refreshing_apps))
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setOngoing(true)
                 .setPriority(Notification.PRIORITY_HIGH)
                 .setLargeIcon(BitmapFactory.decodeResource(this.getResources(),R.mipmap.ic_launcher))
                 .setVisibility(1)
-                .setSound((Uri)null)
+                .setSound(null)
                 .setOnlyAlertOnce(true)
                 .setChannelId("apps_refresh")
                 .setColor(14768981);

@@ -26,11 +26,11 @@ public class TI_ListItem extends RelativeLayout {
      */
     @Override
     public void onFinishInflate() {
-        appNameView = (TextView) findViewById(R.id.app_name);
-        packageNameView = (TextView) findViewById(R.id.package_name);
-        appIcon = (ImageView) findViewById(R.id.app_icon);
-        systemAppIndicator = (TextView) findViewById(R.id.system_app_indicator);
-        versionView = (TextView) findViewById(R.id.version);
+        appNameView = findViewById(R.id.app_name);
+        packageNameView = findViewById(R.id.package_name);
+        appIcon = findViewById(R.id.app_icon);
+        systemAppIndicator = findViewById(R.id.system_app_indicator);
+        versionView = findViewById(R.id.version);
         super.onFinishInflate();
     }
 }

@@ -157,12 +157,12 @@ public class TI_MainActivity extends AppCompatActivity {
                 }
             }
             View view = inflater.inflate(R.layout.dummy_fragment, container, false);
-            rootLayout = (RelativeLayout) view.findViewById(R.id.dummyfrag_bg);
-            progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
+            rootLayout = view.findViewById(R.id.dummyfrag_bg);
+            progressBar = view.findViewById(R.id.progress_bar);
             if (progressRemoved) {
                 rootLayout.removeView(progressBar);
             }
-            RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.dummyfrag_scrollableview);
+            RecyclerView recyclerView = view.findViewById(R.id.dummyfrag_scrollableview);
             // Three columns.
             gridManager = new GridLayoutManager(getContext(),3);
             recyclerView.setLayoutManager(gridManager);
@@ -209,7 +209,7 @@ public class TI_MainActivity extends AppCompatActivity {
             dialog.setCancelable(false);
             dialog.setContentView(R.layout.custom_dialog);
             dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-            LinearLayout shareCard = (LinearLayout) dialog.findViewById(R.id.share_apk);
+            LinearLayout shareCard = dialog.findViewById(R.id.share_apk);
             shareCard.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -331,7 +331,7 @@ public class TI_MainActivity extends AppCompatActivity {
             this.getSharedPreferences("my_prefs", MODE_PRIVATE).edit().putBoolean("first_launch", false).commit();
         }
 
-        coordinatorLayout = (LinearLayout) findViewById(R.id.coordinator);
+        coordinatorLayout = findViewById(R.id.coordinator);
 
         // Registered here and unregistered in onDestroy
         appsLoadedReceiver = new BroadcastReceiver() {
@@ -641,7 +641,7 @@ public class TI_MainActivity extends AppCompatActivity {
             selectedPackage = savedInstanceState.getString("selected_package");
         }
         setContentView(R.layout.activity_tab_animation);
-        viewPager = (ViewPager) findViewById(R.id.viewpager);
+        viewPager = findViewById(R.id.viewpager);
         // Must run before initialize, because message 4 from reloadApps uses the adapters and
         // fragments set up here.
         setupPager(viewPager);
