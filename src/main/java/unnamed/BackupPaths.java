@@ -10,7 +10,7 @@ public class BackupPaths {
      * <root>/App_Backup.
      */
     public static String getBackupFolder(Context context){
-        SharedPreferences sharedPreferences = context.getSharedPreferences("app_save",0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("app_save", Context.MODE_PRIVATE);
         String folder = sharedPreferences.getString("folder","App_Backup");
         return Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + folder;
     }

@@ -78,14 +78,14 @@ public class TI_ApplistService extends Service {
      */
     private Notification buildForegroundNotification(){
         NotificationCompat.Builder b=new NotificationCompat.Builder(this);
-        b.setCategory("alarm")
+        b.setCategory(NotificationCompat.CATEGORY_ALARM)
                 .setContentTitle(getString(R.string.app_name))
                 .setContentText(getString(R.string.refreshing_apps))
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setOngoing(true)
                 .setPriority(Notification.PRIORITY_HIGH)
                 .setLargeIcon(BitmapFactory.decodeResource(this.getResources(),R.mipmap.ic_launcher))
-                .setVisibility(1)
+                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setSound(null)
                 .setOnlyAlertOnce(true)
                 .setChannelId("apps_refresh")
