@@ -159,8 +159,7 @@ public class AppListAdapter extends RecyclerView.Adapter {
             if (headerView != null) {
                 position = position - 1;
             }
-            AppInfo app = null;
-            app = visibleApps.get(position);
+            AppInfo app = visibleApps.get(position);
             holder.packageName = app.packageName;
             // The tag is set before the task starts so IconLoadTask can tell whether this row was
             // rebound. The icon stays hidden until it loads, so a recycled row never shows the
@@ -201,7 +200,7 @@ public class AppListAdapter extends RecyclerView.Adapter {
             holder.appNameView.setText((app.title));
 
             // The version view shows the size text, which is empty when apkPath is null.
-            holder.versionView.setText("" + size);
+            holder.versionView.setText(size);
         }
 
     }

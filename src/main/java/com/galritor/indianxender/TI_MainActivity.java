@@ -282,7 +282,7 @@ public class TI_MainActivity extends AppCompatActivity {
         });
         systemAdapter.packageManager = getPackageManager();
         // Only userAppsFragment is added below, so the pager has a single page.
-        AppPagerAdapter pagerAdapter = new AppPagerAdapter(this.getSupportFragmentManager()) { };
+        AppPagerAdapter pagerAdapter = new AppPagerAdapter(this.getSupportFragmentManager());
         // Add the 1st tab
         userAppsFragment = new AppListFragment(true);
         nonSystemAdapter.setActivity(this, true);
@@ -463,7 +463,6 @@ public class TI_MainActivity extends AppCompatActivity {
         if (!isSdPresent) {
             showSnackbar("External media unmounted");
         } else {
-            new File(filePath);
             Intent shareIntent = new Intent();
             shareIntent.setAction(Intent.ACTION_SEND);
             File file = new File(filePath);
